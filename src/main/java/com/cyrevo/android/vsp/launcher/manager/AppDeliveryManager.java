@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.cyrevo.android.vsp.launcher.download.utils.StorageUtils;
+import com.cyrevo.android.vsp.launcher.download.util.FileUtil;
 import com.cyrevo.android.vsp.launcher.util.AppUtils;
 import com.cyrevo.android.vsp.launcher.vspapp.VspAppInfo;
 import com.cyrevo.android.vsp.launcher.vspapp.VspAppManager;
@@ -55,7 +55,7 @@ public final class AppDeliveryManager {
      * 卸载已安装的应用并删除安装包
      */
     static void uninstallApps(Context context, VspAppInfo[] infos) {
-        // For each installed app, the package-to-id pair is recorded in uninstallingApps before
+        // For each installed app, the package-to-id pair is recorded in removedApps before
         // the system delete screen opens. The zip is deleted as soon as the activity starts, not
         // when the uninstall finishes.
         if (infos != null && infos.length > 0) {
@@ -65,7 +65,7 @@ public final class AppDeliveryManager {
                     String appId = info.appId;
                     String appPkg = info.appPkg;
                     int installType = info.installType;
-                    manager.uninstallingApps.put(appPkg, appId);
+                    manager.removedApps.put(appPkg, appId);
                     Context managerContext = manager.context;
                     Uri uri = Uri.parse("package:" + appPkg);
                     Intent intent = new Intent(Intent.ACTION_DELETE, uri);
@@ -73,7 +73,7 @@ public final class AppDeliveryManager {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("install_type", installType);
                     managerContext.startActivity(intent);
-                    StorageUtils.delete(VspAppManager.getInstance().getAppZipPath(info.appFileMd5));
+                    FileUtil.deleteFile(VspAppManager.getInstance().getAppZipPath(info.appFileMd5));
                 }
             }
         }
@@ -116,7 +116,7 @@ public final class AppDeliveryManager {
                     LogUtil.d("installApp:" + appInfo);
                     if (null != appInfo) {
                         String path = VspAppManager.getInstance().getAppZipPath(appInfo.appFileMd5);
-                        if (StorageUtils.exists(path)) {
+                        if (FileUtil.fileExists(path)) {
                             VspAppManager.getInstance().installApp(path,
                                     appInfo.appPkg,
                                     appInfo.appId,

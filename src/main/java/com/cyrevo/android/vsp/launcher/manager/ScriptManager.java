@@ -1,6 +1,6 @@
 package com.cyrevo.android.vsp.launcher.manager;
 
-import com.cyrevo.android.vsp.launcher.config.AppConfig;
+import com.cyrevo.android.vsp.launcher.config.LauncherConfig;
 
 /**
  * 脚本管理
@@ -29,9 +29,9 @@ public final class ScriptManager {
      * @return 脚本文件目录
      */
     public static String getScriptDirectory() {
-        // BASE_DIR is joined with no separator added, so it must end with one.
+        // dataDir is joined with no separator added, so it must end with one.
         return new StringBuffer(
-                AppConfig.BASE_DIR).append("scripter/").toString();
+                LauncherConfig.dataDir).append("scripter/").toString();
     }
 
 

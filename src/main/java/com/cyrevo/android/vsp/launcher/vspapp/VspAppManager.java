@@ -3,6 +3,7 @@ package com.cyrevo.android.vsp.launcher.vspapp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,8 +11,8 @@ import android.text.TextUtils;
 
 import com.cyrevo.android.vsp.launcher.config.LauncherConfig;
 import com.cyrevo.android.vsp.launcher.download.DownloadManager;
-import com.cyrevo.android.vsp.launcher.download.engine.DownloadEvent;
 import com.cyrevo.android.vsp.launcher.download.model.DownloadTask;
+import com.cyrevo.android.vsp.launcher.download.task.DownloadState;
 import com.cyrevo.android.vsp.launcher.download.util.FileUtil;
 import com.cyrevo.android.vsp.launcher.util.ApkUtil;
 import com.cyrevo.android.vsp.launcher.util.VspStatReporter;
@@ -39,11 +40,12 @@ public final class VspAppManager {
     public Map<String, String> removedApps = new HashMap<>();
     public Map<String, String> appIdsByPkg = new HashMap<>();
     public List<VspAppManager.AppStatusListener> statusListeners = new ArrayList<>();
-    public Map<String, String> stoppingAppIds = new HashMap<>();
+    public Map<String, String> stoppingAppIds = appIdsByPkg;
     public KillAppResultBroadcastReceiver killAppResultReceiver;
     public AppStatusBroadcastReceiver appStatusReceiver;
     private Map<String, String> pendingInstallApps = new HashMap<>();
     private List<DownloadResultListener> downloadListeners = new ArrayList<>();
+    MediaAppItem[] mediaApps;
     private static final String[] musicAppPackages = new String[]{"com.android.mediacenter", "fm.qingting.qtradio", "com.shoujiduoduo.dj", "com.ting.mp3.qianqian.android", "com.douban.radio", "com.tencent.qqmusic", "com.ting.mp3.android", "com.tencent.radio", "com.yibasan.lizhifm", "com.tencent.qqmusicpad", "cmccwm.mobilemusic", "fm.xiami.main", "com.kugou.android", "com.yinyuetai.ui", "com.yyes.music", "com.ximalaya.ting.android", "com.tencent.karaoke", "cn.kuwo.kwmusichd", "cn.kuwo.player", "com.duomi.android", "com.netease.cloudmusic"};
 
     private VspAppManager() {
@@ -51,6 +53,26 @@ public final class VspAppManager {
 
     public static VspAppManager getInstance() {
         return instance;
+    }
+
+    /**
+     * Registers both receivers on the context and listens to the download engine.
+     */
+    public final void init(Context context) {
+        this.context = context;
+        killAppResultReceiver = new KillAppResultBroadcastReceiver();
+        context.registerReceiver(killAppResultReceiver, new IntentFilter("android.intent.action.KILL_APP.RESULT"));
+        appStatusReceiver = new AppStatusBroadcastReceiver();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
+        context.registerReceiver(appStatusReceiver, filter);
+        DownloadManager.getInstance().addListener(new DownloadEventHandler());
+    }
+
+    static void updateMediaApps(VspAppManager manager, MediaAppItem[] items) {
+        manager.mediaApps = items;
     }
 
     /**
@@ -405,9 +427,9 @@ public final class VspAppManager {
         }
 
         @Override
-        public final void onDownloadEvent(DownloadEvent event) {
+        public final void onDownloadEvent(DownloadState event) {
             VspAppDbManager db = VspAppDbManager.getInstance();
-            VspAppInfo app = db.getByDownloadKey(event.taskId);
+            VspAppInfo app = db.getByDownloadKey(event.url);
             if (app != null) {
                 // Only status 103 (done), 113 (checksum failure) and 107 (error) reach listeners,
                 // as result 0, 1 and 1. Other statuses are ignored.
@@ -430,6 +452,10 @@ public final class VspAppManager {
 
     public interface DownloadResultListener {
         void onDownloadResult(String appPkg, int result);
+    }
+
+    public interface RequestCallback {
+        void onRequestResult(int code);
     }
 
     public interface AppCallback {

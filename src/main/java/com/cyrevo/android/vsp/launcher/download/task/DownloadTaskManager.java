@@ -27,8 +27,8 @@ import org.xutils.common.util.LogUtil;
 public final class DownloadTaskManager implements DownloadTask.StatusListener {
 
     /**
-     * Titles listed here are refused by startDownload, so this list acts as a deny list. It is
-     * null after construction and must be set before a title matching the URL pattern is started.
+     * URLs listed here are refused by startDownload, so this list acts as a deny list. It is
+     * null after construction and must be set before a URL matching the URL pattern is started.
      */
     public List<String> allowedUrls;
     public Handler mainHandler;
@@ -37,7 +37,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
     public ExecutorService normalExecutor;
     public ExecutorService priorityExecutor;
     /**
-     * Keyed by hashKey(title), not by the title itself, so two titles with equal hashCode share
+     * Keyed by hashKey(url), not by the url itself, so two urls with equal hashCode share
      * one entry.
      */
     public Map<String, DownloadTask> taskMap;
@@ -58,21 +58,21 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
     }
 
     /**
-     * The DB row is inserted when the title is new, even if taskMap is null. The map keeps the
+     * The DB row is inserted when the url is new, even if taskMap is null. The map keeps the
      * first task stored under a key, so a second add for the same key is ignored.
      */
     private synchronized void addTask(String keyUrl, DownloadTask task) {
         String key = hashKey(keyUrl);
         com.cyrevo.android.vsp.launcher.download.model.DownloadTask downloadTask = task.getRecord();
-        if (!dbManager.dao.exists(downloadTask.title)){
+        if (!dbManager.downloadDao.exists(downloadTask.url)){
             dbManager.insert(downloadTask);
         }
         if (taskMap != null && !taskMap.containsKey(key)){
-            com.cyrevo.android.vsp.launcher.download.model.DownloadTask it = dbManager.queryByUrl(task.getRecord().title);
-            LogUtil.d("add task id: " + it.type);
-            // Copies the stored type from the DB row onto the in-memory record, so both carry the
+            com.cyrevo.android.vsp.launcher.download.model.DownloadTask it = dbManager.queryByUrl(task.getRecord().url);
+            LogUtil.d("add task id: " + it.id);
+            // Copies the stored id from the DB row onto the in-memory record, so both carry the
             // same value.
-            task.getRecord().type = it.type;
+            task.getRecord().id = it.id;
             taskMap.put(hashKey(keyUrl), task);
         }
     }
@@ -144,7 +144,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
     }
 
     /**
-     * record.title is the key and source address, while record.url is the file name inside
+     * record.url is the key and source address, while record.fileName is the file name inside
      * record.file. A null record returns silently with no status posted.
      */
     public final void startDownload(com.cyrevo.android.vsp.launcher.download.model.DownloadTask record) {
@@ -152,11 +152,11 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
         downloadState.setStatus(108);
         if (record == null) {
             downloadState.url = "";
-        } else if (TextUtils.isEmpty(record.title) || TextUtils.isEmpty(record.url)){
+        } else if (TextUtils.isEmpty(record.url) || TextUtils.isEmpty(record.fileName)){
             downloadState.error = new DownloadException(200, "url or filename is empty");
             onStatusChanged(downloadState);
         } else {
-            String url = record.title;
+            String url = record.url;
             downloadState.url = url;
             boolean allowed = false;
             // filter url: a well-formed url is rejected when it is found in the list
@@ -178,10 +178,10 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                 downloadState.error = error;
                 onStatusChanged(downloadState);
             } else {
-                // A title already in the map is ignored and posts no status.
+                // A url already in the map is ignored and posts no status.
                 if (!containsTask(url)){
                     long totalSize = 0;
-                    DownloadState recordState = record.getDownloadInfo();
+                    DownloadState recordState = record.getState();
                     if (recordState != null)
                         totalSize = recordState.length;
                     File file = record.file;
@@ -209,7 +209,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                         onStatusChanged(downloadState);
                         DownloadException networkIsAvailable = null;
                         // Types 0 and 7 stop with 210. Types 3, 4 and 5 stop with 211 unless
-                        // record.finished is true, in which case they fall through and start like
+                        // record.can3gDownload is true, in which case they fall through and start like
                         // any other type.
                         int networkType = NetWorkManager.getInstance().networkType;
                         switch (networkType) {
@@ -221,7 +221,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                             case 4:
                             case 5:
                                 boolean autoDownload;
-                                autoDownload = record != null ? record.finished : false;
+                                autoDownload = record != null ? record.can3gDownload : false;
                                 if (!autoDownload) {
                                     networkIsAvailable = new DownloadException(211, "network is mobile network,can not download");
                                     break;
@@ -233,7 +233,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                         // carrying the error.
                         if (networkIsAvailable != null) {
                             task.cancel();
-                            recordState = record.getDownloadInfo();
+                            recordState = record.getState();
                             recordState.setStatus(106);
                             addTask(url, task);
                             onStatusChanged(recordState.copy());
@@ -244,7 +244,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                             // before it is submitted to an executor.
                             task.reset();
                             addTask(url, task);
-                            recordState = record.getDownloadInfo();
+                            recordState = record.getState();
                             onStatusChanged(recordState.copy());
                             task.markStarted();
                             if (task.getPriority() == 1) {
@@ -276,7 +276,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             while (it.hasNext()){
                 DownloadTask task = it.next();
                 if(task.getRecord().file.getPath().startsWith(path))
-                    pauseTask(task.getRecord().title);
+                    pauseTask(task.getRecord().url);
             }
         }
     }
@@ -287,7 +287,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
      * kept only if its final file exists. Any other status is registered without running.
      */
     public final void restoreTasks() {
-        List<com.cyrevo.android.vsp.launcher.download.model.DownloadTask> tasks = dbManager.dao.queryAll();
+        List<com.cyrevo.android.vsp.launcher.download.model.DownloadTask> tasks = dbManager.downloadDao.findAll();
         if (!tasks.isEmpty()) {
             Collections.sort(tasks);
             Iterator itr = tasks.iterator();
@@ -296,7 +296,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                     break;
                 }
                 com.cyrevo.android.vsp.launcher.download.model.DownloadTask record = (com.cyrevo.android.vsp.launcher.download.model.DownloadTask)itr.next();
-                DownloadState recordState = record.getDownloadInfo();
+                DownloadState recordState = record.getState();
                 switch (recordState.status){
                     case 100:
                     case 101:
@@ -308,17 +308,17 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                     case 103: {
                         // This is the final name without ".kod", which exists only after
                         // finishFile has succeeded.
-                        File file = new File(record.file, record.url);
+                        File file = new File(record.file, record.fileName);
                         if (file.exists()) {
-                            addTask(record.title, new FileDownloadTask(record, dbManager, this));
+                            addTask(record.url, new FileDownloadTask(record, dbManager, this));
                             onStatusChanged(recordState.copy());
                         } else {
-                            removeTask(record.title);
+                            removeTask(record.url);
                         }
                         break;
                     }
                     default:{
-                        addTask(record.title, new FileDownloadTask(record, dbManager, this));
+                        addTask(record.url, new FileDownloadTask(record, dbManager, this));
                         onStatusChanged(recordState.copy());
                         break;
                     }
@@ -335,33 +335,33 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             while (it.hasNext()){
                 DownloadTask task = it.next();
                 if(task.getRecord().file.getPath().startsWith(path))
-                    autoResumeTask(task.getRecord().title);
+                    autoResumeTask(task.getRecord().url);
             }
         }
     }
 
     /**
-     * Returns the bytes still to fetch. It returns 0 when the task is unknown, already finished,
-     * or already resumable. An unknown title posts 106 with error 205.
+     * Returns the bytes still to fetch. It returns 0 when the task is unknown, may download on a
+     * mobile network, or is already resumable. An unknown url posts 106 with error 205.
      */
     public final long pauseTask(String url){
         DownloadTask task = getTask(url);
         long leftSize = 0;
         if (task != null){
-            if (!task.getRecord().finished && !task.canResume()) {
+            if (!task.getRecord().can3gDownload && !task.canResume()) {
                 DownloadState state;
                 if (task.isWaiting()) {
                     task.cancel();
                     state = task.getStatus();
                     state.setStatus(106);
-                    task.getRecord().getDownloadInfo().setStatus(state.status);
+                    task.getRecord().getState().setStatus(state.status);
                     updateRecord(task);
                     onStatusChanged(state);
                 } else if (!task.isCompleted() && !task.isFailed()) {
                     task.cancel();
                     state = task.getStatus();
                     state.setStatus(106);
-                    task.getRecord().getDownloadInfo().setStatus(state.status);
+                    task.getRecord().getState().setStatus(state.status);
                     updateRecord(task);
                     onStatusChanged(state.copy());
                 }
@@ -394,12 +394,12 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
         }
         if (entryArray != null){
             for (Map.Entry<String, DownloadTask> entry : entryArray)
-                autoResumeTask(entry.getValue().getRecord().title);
+                autoResumeTask(entry.getValue().getRecord().url);
         }
     }
 
     /**
-     * Returns null when taskMap is unset or the title was never added.
+     * Returns null when taskMap is unset or the url was never added.
      */
     public final synchronized DownloadTask getTask(String url) {
         String key = hashKey(url);
@@ -407,7 +407,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
     }
 
     /**
-     * Sorts by descending record.size. A missing task or record counts as -1, so it sorts after
+     * Sorts by descending record length. A missing task or record counts as -1, so it sorts after
      * real sizes. Equal sizes fall back to ascending createTime.
      */
     public final class TaskComparator implements Comparator {
@@ -428,8 +428,8 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             DownloadTask task2 = (DownloadTask) entry2.getValue();
             com.cyrevo.android.vsp.launcher.download.model.DownloadTask record1 = task1 != null ? task1.getRecord() : null;
             com.cyrevo.android.vsp.launcher.download.model.DownloadTask record2 = task2 != null ? task2.getRecord() : null;
-            long finished1 = record1 != null ? record1.size : -1;
-            long finished2 = record2 != null ? record2.size : -1;
+            long finished1 = record1 != null ? record1.getState().length : -1;
+            long finished2 = record2 != null ? record2.getState().length : -1;
             long resultSize = finished1 - finished2;
             long createTime1;
             long createTime2;

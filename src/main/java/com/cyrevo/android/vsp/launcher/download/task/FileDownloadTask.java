@@ -10,7 +10,7 @@ import com.cyrevo.android.vsp.launcher.download.db.DownloadDbManager;
 import com.cyrevo.android.vsp.launcher.download.storage.FileUtils;
 
 /**
- * Data is written to record.url + ".kod" inside the record.file directory. The finished file uses
+ * Data is written to record.fileName + ".kod" inside the record.file directory. The finished file uses
  * the same path without ".kod".
  */
 public final class FileDownloadTask extends BaseDownloadTask {
@@ -71,6 +71,6 @@ public final class FileDownloadTask extends BaseDownloadTask {
         File file = record.file;
         if (!file.exists())
             file.mkdirs();
-        return new File(file, record.url + ".kod");
+        return new File(file, record.fileName + ".kod");
     }
 }
