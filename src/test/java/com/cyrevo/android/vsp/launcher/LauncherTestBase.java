@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -48,7 +49,7 @@ public abstract class LauncherTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     /** The Range header of each file request, "null" for none. */
     protected final List<String> ranges = new CopyOnWriteArrayList<>();
-    /** Where set, the server sends this many bytes of the first request, then waits for release. */
+    /** Where set, the server sends this many bytes of each whole-file request, then waits for release. */
     protected int stallAt = -1;
     protected final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
@@ -69,7 +70,7 @@ public abstract class LauncherTestBase {
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (stallAt >= 0 && ranges.size() == 1) {
+                if (stallAt >= 0 && range == null) {
                     out.write(body, 0, stallAt);
                     out.flush();
                     release.await(10, TimeUnit.SECONDS);
@@ -81,6 +82,7 @@ public abstract class LauncherTestBase {
                 // the client went away
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/file.apk";
     }

@@ -14,7 +14,8 @@ import org.xutils.common.util.LogUtil;
  * Fetches record.url over HTTP into getTempFile(record), continuing from that file's length with a
  * Range request. The state it keeps is the record's own, so the manager and the database see the
  * same length, finished and status: 100 waiting, 101 running, 103 done, 107 failed, 113 content id
- * mismatch. cancel() stops the transfer after the chunk being read; the manager marks the task 106.
+ * mismatch. cancel() stops the transfer after the chunk being read, and the manager marks the
+ * task 106.
  */
 public abstract class BaseDownloadTask implements DownloadTask {
     // Progress is handed on at most this often, in milliseconds.

@@ -81,22 +81,28 @@ public class DownloadTaskManagerTest extends LauncherTestBase {
     }
 
     @Test
-    public void pausedTaskResumesFromItsKodFile() throws Exception {
+    public void pausedTasksResumeFromTheirKodFiles() throws Exception {
         stallAt = 10000;
         String url = serve(body);
+        String other = url + "?other";
+        File dirA = new File(dir, "a");
+        File dirB = new File(dir, "b");
         wifi();
-        engine.startDownload(record(url, md5(body), body.length));
-        await(() -> engine.getTask(url).getStatus().finished == stallAt);
+        engine.startDownload(new DownloadTask(url, "app.zip", dirA.getPath(), md5(body), body.length));
+        engine.startDownload(new DownloadTask(other, "app.zip", dirB.getPath(), md5(body), body.length));
+        await(() -> engine.getTask(url).getStatus().finished == stallAt && engine.getTask(other).getStatus().finished == stallAt);
         assertEquals(body.length - stallAt, engine.pauseTask(url));
+        engine.pauseByPath(dirB.getPath());
         release.countDown();
-        await(() -> !engine.getTask(url).isRunning());
+        await(() -> !engine.getTask(url).isRunning() && !engine.getTask(other).isRunning());
         assertEquals(106, db.queryByUrl(url).getState().status);
-        long kept = new File(dir, "app.zip.kod").length();
-        engine.resumeByPath(dir.getPath());
+        assertEquals(106, db.queryByUrl(other).getState().status);
+        long kept = new File(dirA, "app.zip.kod").length();
+        engine.resumeByPath(dirA.getPath());
         await(() -> engine.getTask(url) == null);
-        assertEquals(List.of("null", "bytes=" + kept + "-"), ranges);
-        assertEquals(103, heard.get(heard.size() - 1).status);
-        assertArrayEquals(body, Files.readAllBytes(new File(dir, "app.zip").toPath()));
+        assertEquals(106, status(other));
+        assertEquals("bytes=" + kept + "-", ranges.get(2));
+        assertArrayEquals(body, Files.readAllBytes(new File(dirA, "app.zip").toPath()));
     }
 
     @Test
