@@ -15,6 +15,7 @@ import com.cyrevo.android.vsp.launcher.download.db.DownloadDbHelper;
 import com.cyrevo.android.vsp.launcher.download.task.DownloadTaskManager;
 import com.cyrevo.android.vsp.launcher.manager.AppDeliveryManager;
 import com.cyrevo.android.vsp.launcher.util.VspStatReporter;
+import com.cyrevo.android.vsp.launcher.vspapp.VspAppInfo;
 import com.cyrevo.android.vsp.launcher.vspapp.VspAppManager;
 import com.cyrevo.android.vsp.launcher.vspapp.db.VspAppDbManager;
 import com.sun.net.httpserver.HttpServer;
@@ -85,6 +86,17 @@ public abstract class LauncherTestBase {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/file.apk";
+    }
+
+    /** An app record as the server hands it, with install type 1. */
+    protected static VspAppInfo info(String id, String pkg, String md5, String url) {
+        VspAppInfo info = new VspAppInfo();
+        info.appId = id;
+        info.appPkg = pkg;
+        info.appFileMd5 = md5;
+        info.appDownloadUrl = url;
+        info.installType = 1;
+        return info;
     }
 
     protected void wifi() {

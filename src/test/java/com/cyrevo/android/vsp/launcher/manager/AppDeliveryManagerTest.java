@@ -30,16 +30,6 @@ import org.junit.Test;
 public class AppDeliveryManagerTest extends LauncherTestBase {
     private final AppDeliveryManager delivery = AppDeliveryManager.getInstance();
 
-    private static VspAppInfo info(String id, String pkg, String md5, String url) {
-        VspAppInfo info = new VspAppInfo();
-        info.appId = id;
-        info.appPkg = pkg;
-        info.appFileMd5 = md5;
-        info.appDownloadUrl = url;
-        info.installType = 1;
-        return info;
-    }
-
     private void install(String pkg) {
         PackageInfo installed = new PackageInfo();
         installed.packageName = pkg;

@@ -44,10 +44,7 @@ public class VspAppManagerTest extends LauncherTestBase {
     }
 
     private VspAppInfo saved(String id, String pkg, int runStatus, long endTime) throws Exception {
-        VspAppInfo info = new VspAppInfo();
-        info.appId = id;
-        info.appPkg = pkg;
-        info.appFileMd5 = "md5" + id;
+        VspAppInfo info = info(id, pkg, "md5" + id, null);
         info.runStatus = runStatus;
         info.endTime = endTime;
         apps.db.save(info);
@@ -69,27 +66,15 @@ public class VspAppManagerTest extends LauncherTestBase {
         wifi();
         List<String> results = new CopyOnWriteArrayList<>();
         manager.addDownloadListener((pkg, result) -> results.add(pkg + ":" + result));
-        VspAppInfo there = new VspAppInfo();
-        there.appPkg = "com.there";
-        there.appFileMd5 = "aa";
+        VspAppInfo there = info(null, "com.there", "aa", null);
         new File(VspAppManager.getAppZipPath("aa")).getParentFile().mkdirs();
         new File(VspAppManager.getAppZipPath("aa")).createNewFile();
         manager.downloadApp(there);
         assertEquals(List.of("com.there:0"), results);
         assertNull(apps.getByPkg("com.there"));
 
-        VspAppInfo badMd5 = new VspAppInfo();
-        badMd5.appId = "1";
-        badMd5.appPkg = "com.bad";
-        badMd5.appFileMd5 = "bb";
-        badMd5.appDownloadUrl = url;
-        VspAppInfo broken = new VspAppInfo();
-        broken.appId = "2";
-        broken.appPkg = "com.broken";
-        broken.appFileMd5 = "cc";
-        broken.appDownloadUrl = url.replace("file.apk", "gone");
-        manager.downloadApp(badMd5);
-        manager.downloadApp(broken);
+        manager.downloadApp(info("1", "com.bad", "bb", url));
+        manager.downloadApp(info("2", "com.broken", "cc", url.replace("file.apk", "gone")));
         await(() -> results.size() == 3);
         assertTrue(results.containsAll(List.of("com.bad:1", "com.broken:1")));
         assertNotNull(apps.getByPkg("com.bad"));
