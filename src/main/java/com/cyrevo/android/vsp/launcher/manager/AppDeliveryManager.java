@@ -105,14 +105,14 @@ public final class AppDeliveryManager {
     public final class AppDownloadListener implements VspAppManager.DownloadResultListener {
 
         @Override
-        public final void onDownloadResult(String appId, int pCode) {
+        public final void onDownloadResult(String appPkg, int pCode) {
 
-            LogUtil.d("onDownloadResult:" + appId + "pCode=" + pCode);
+            LogUtil.d("onDownloadResult:" + appPkg + "pCode=" + pCode);
 
             switch (pCode) {
                 case 0:
                     //安装
-                    VspAppInfo appInfo = appInfos.get(appId);
+                    VspAppInfo appInfo = appInfos.get(appPkg);
                     LogUtil.d("installApp:" + appInfo);
                     if (null != appInfo) {
                         String path = VspAppManager.getInstance().getAppZipPath(appInfo.appFileMd5);

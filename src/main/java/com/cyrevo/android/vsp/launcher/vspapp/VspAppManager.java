@@ -383,7 +383,7 @@ public final class VspAppManager {
                 }
                 VspStatReporter.reportInstallResult(context, appId, appPkgName, 0, "install success");
                 notifyStatusListeners(appPkgName, 1);
-            } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+            } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED") && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             	removedApps.remove(appPkgName);
             	
             	// 卸载

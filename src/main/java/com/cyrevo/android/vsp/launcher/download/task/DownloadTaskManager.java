@@ -438,7 +438,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             } else if (resultSize == 0) {
                 createTime1 = record1 != null ? record1.createTime : -1;
                 createTime2 = record2 != null ? record2.createTime : -1;
-                return (int) (createTime1 - createTime2);
+                return Long.compare(createTime1, createTime2);
             }
             return 1;
         }
