@@ -42,7 +42,7 @@ public final class DownloadManager {
         engine.comparator = engine.new TaskComparator((byte) 0);
         engine.normalExecutor = Executors.newFixedThreadPool(2);
         engine.priorityExecutor = Executors.newSingleThreadExecutor();
-        engine.allowedUrls = new ArrayList<>();
+        engine.deniedUrls = new ArrayList<>();
         engine.restoreTasks();
         engine.started = true;
     }

@@ -18,12 +18,12 @@ public final class VspAppManager$1 implements Callback.CommonCallback {
 	}
 
 	@Override
-	public final void onCancelled(Callback.CancelledException arg0) {
+	public final void onCancelled(Callback.CancelledException cex) {
 
 	}
 
 	@Override
-	public final void onError(Throwable arg0, boolean arg1) {
+	public final void onError(Throwable ex, boolean isOnCallback) {
 		if (callback != null) {
 			callback.onRequestResult(1);
 		}

@@ -16,12 +16,12 @@ public final class VspAppManager$2 implements Callback.CommonCallback {
 	}
 
 	@Override
-	public final void onCancelled(Callback.CancelledException e) {
+	public final void onCancelled(Callback.CancelledException cex) {
 
 	}
 
 	@Override
-	public final void onError(Throwable e, boolean arg1) {
+	public final void onError(Throwable ex, boolean isOnCallback) {
 
 	}
 

@@ -97,12 +97,12 @@ public final class DownloadDao extends BaseDao<DownloadTask> {
      * True if at least one row has this url. A null url or a query error gives false.
      */
     public final boolean exists(String url) {
-        boolean b = false;
+        boolean found = false;
         if (url != null) {
             Cursor cursor = null;
             try {
                 cursor = dbHelper.getReadableDatabase().rawQuery("select * from download where url = ?", new String[]{url});
-                b = cursor.moveToNext();
+                found = cursor.moveToNext();
             } catch (Exception ex) {
                 LogUtil.e(ex.fillInStackTrace().getMessage());
             } finally {
@@ -111,6 +111,6 @@ public final class DownloadDao extends BaseDao<DownloadTask> {
                 }
             }
         }
-        return b;
+        return found;
     }
 }

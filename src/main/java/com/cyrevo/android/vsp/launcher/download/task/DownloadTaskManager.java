@@ -27,10 +27,10 @@ import org.xutils.common.util.LogUtil;
 public final class DownloadTaskManager implements DownloadTask.StatusListener {
 
     /**
-     * URLs listed here are refused by startDownload, so this list acts as a deny list. It is
-     * null after construction and must be set before a URL matching the URL pattern is started.
+     * URLs listed here are refused by startDownload. It is null after construction and must be
+     * set before a URL matching the URL pattern is started.
      */
-    public List<String> allowedUrls;
+    public List<String> deniedUrls;
     public Handler mainHandler;
     public TaskComparator comparator;
     public DownloadDbManager dbManager;
@@ -49,7 +49,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
     private static DownloadTaskManager instance = new DownloadTaskManager();
 
     private DownloadTaskManager() {
-        allowedUrls = null;
+        deniedUrls = null;
         started = false;
     }
 
@@ -68,11 +68,11 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             dbManager.insert(downloadTask);
         }
         if (taskMap != null && !taskMap.containsKey(key)){
-            com.cyrevo.android.vsp.launcher.download.model.DownloadTask it = dbManager.queryByUrl(task.getRecord().url);
-            LogUtil.d("add task id: " + it.id);
+            com.cyrevo.android.vsp.launcher.download.model.DownloadTask stored = dbManager.queryByUrl(task.getRecord().url);
+            LogUtil.d("add task id: " + stored.id);
             // Copies the stored id from the DB row onto the in-memory record, so both carry the
             // same value.
-            task.getRecord().id = it.id;
+            task.getRecord().id = stored.id;
             taskMap.put(hashKey(keyUrl), task);
         }
     }
@@ -161,7 +161,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             boolean allowed = false;
             // filter url: a well-formed url is rejected when it is found in the list
             if (Pattern.compile("[a-zA-z]+://[^\\s]*").matcher(url).find()){
-                Iterator iterator = allowedUrls.iterator();
+                Iterator iterator = deniedUrls.iterator();
                 while (true){
                     if (!iterator.hasNext()) {
                         allowed = true;
@@ -207,7 +207,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                         downloadState.setStatus(112);
                         downloadState.url = url;
                         onStatusChanged(downloadState);
-                        DownloadException networkIsAvailable = null;
+                        DownloadException networkError = null;
                         // Types 0 and 7 stop with 210. Types 3, 4 and 5 stop with 211 unless
                         // record.can3gDownload is true, in which case they fall through and start like
                         // any other type.
@@ -215,7 +215,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                         switch (networkType) {
                             case 0:
                             case 7:
-                                networkIsAvailable = new DownloadException(210, "network disconnect");
+                                networkError = new DownloadException(210, "network disconnect");
                                 break;
                             case 3:
                             case 4:
@@ -223,7 +223,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                                 boolean autoDownload;
                                 autoDownload = record != null ? record.can3gDownload : false;
                                 if (!autoDownload) {
-                                    networkIsAvailable = new DownloadException(211, "network is mobile network,can not download");
+                                    networkError = new DownloadException(211, "network is mobile network,can not download");
                                     break;
                                 }
                             default:
@@ -231,13 +231,13 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                         // The blocked task is still added, with status 106, so a later resume can
                         // pick it up. Listeners get the 106 state first and then the same state
                         // carrying the error.
-                        if (networkIsAvailable != null) {
+                        if (networkError != null) {
                             task.cancel();
                             recordState = record.getState();
                             recordState.setStatus(106);
                             addTask(url, task);
                             onStatusChanged(recordState.copy());
-                            recordState.error = networkIsAvailable;
+                            recordState.error = networkError;
                             onStatusChanged(recordState);
                         } else {
                             // The task is reset and registered before its state is broadcast and
@@ -428,9 +428,9 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             DownloadTask task2 = (DownloadTask) entry2.getValue();
             com.cyrevo.android.vsp.launcher.download.model.DownloadTask record1 = task1 != null ? task1.getRecord() : null;
             com.cyrevo.android.vsp.launcher.download.model.DownloadTask record2 = task2 != null ? task2.getRecord() : null;
-            long finished1 = record1 != null ? record1.getState().length : -1;
-            long finished2 = record2 != null ? record2.getState().length : -1;
-            long resultSize = finished1 - finished2;
+            long length1 = record1 != null ? record1.getState().length : -1;
+            long length2 = record2 != null ? record2.getState().length : -1;
+            long resultSize = length1 - length2;
             long createTime1;
             long createTime2;
             if (resultSize > 0) {

@@ -52,17 +52,16 @@ public final class FileDownloadTask extends BaseDownloadTask {
         if (TextUtils.isEmpty(contentId))
             return true;
         else {
-            boolean result;
+            String md5;
             String absolutePath = file.getAbsolutePath();
             absolutePath = absolutePath.replace(".kod", "");
             if (!file.exists()) {
                 File temp  = new File(absolutePath);
-                absolutePath = FileUtils.computeMd5(temp);
+                md5 = FileUtils.computeMd5(temp);
             } else
-                absolutePath = FileUtils.computeMd5(file);
-            LogUtil.d("download file cid:" + absolutePath);
-            result = absolutePath.equals(contentId);
-            return result;
+                md5 = FileUtils.computeMd5(file);
+            LogUtil.d("download file cid:" + md5);
+            return md5.equals(contentId);
         }
     }
 
