@@ -238,7 +238,7 @@ public final class VspAppManager {
                 Context context = this.context;
                 if (!TextUtils.isEmpty(appFileName) && (new File(appFileName)).exists()) {
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setDataAndType(Uri.parse("file://" + appFileName), "application/vnd.android.package-archive");
                     intent.putExtra("install_type", installType);
                     context.startActivity(intent);

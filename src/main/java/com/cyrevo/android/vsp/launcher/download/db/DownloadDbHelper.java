@@ -152,7 +152,7 @@ public final class DownloadDbHelper extends SQLiteOpenHelper {
             // Newer platforms delegate to the wrapped context with the absolute path. Older ones
             // open the file directly with the same flags as above.
             return Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ?
-                    super.openOrCreateDatabase(file.getAbsolutePath(), 8, null) :
+                    super.openOrCreateDatabase(file.getAbsolutePath(), Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null) :
                     SQLiteDatabase.openDatabase(file.getPath(), factory, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         }
     }
