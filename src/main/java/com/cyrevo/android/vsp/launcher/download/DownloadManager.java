@@ -39,7 +39,7 @@ public final class DownloadManager {
         dbManager.downloadDao = new DownloadDao(dbManager.dbHelper);
         engine.dbManager = dbManager;
         engine.taskMap = new ConcurrentHashMap<>();
-        engine.comparator = engine.new TaskComparator((byte) 0);
+        engine.comparator = engine.new TaskComparator();
         engine.normalExecutor = Executors.newFixedThreadPool(2);
         engine.priorityExecutor = Executors.newSingleThreadExecutor();
         engine.deniedUrls = new ArrayList<>();

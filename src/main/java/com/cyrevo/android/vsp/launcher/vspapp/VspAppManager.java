@@ -21,7 +21,6 @@ import com.cyrevo.android.vsp.launcher.vspapp.db.VspAppDbManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -142,9 +141,7 @@ public final class VspAppManager {
 
     private void notifyDownloadResult(String pkg, int result) {
         LogUtil.d("notifyDownloadResult:" + pkg);
-        Iterator iterator = this.downloadListeners.iterator();
-        while (iterator.hasNext()) {
-            DownloadResultListener listener = (DownloadResultListener) iterator.next();
+        for (DownloadResultListener listener : this.downloadListeners) {
             listener.onDownloadResult(pkg, result);
         }
     }
@@ -198,9 +195,7 @@ public final class VspAppManager {
     }
 
     public final void notifyStatusListeners(String pkg, int action) {
-        Iterator iterator = this.statusListeners.iterator();
-        while (iterator.hasNext()) {
-            AppStatusListener listener = (AppStatusListener) iterator.next();
+        for (AppStatusListener listener : this.statusListeners) {
             listener.onAppStatusChanged(pkg, action);
         }
     }

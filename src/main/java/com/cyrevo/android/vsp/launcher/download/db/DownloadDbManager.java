@@ -40,10 +40,10 @@ public final class DownloadDbManager {
             downloadDao.dbHelper.getWritableDatabase().execSQL(
                     "insert into download(filename,filepath,url,length,finished,status,fileLastModified,cid,startTime,time,createTime,can3gDownload) values (?,?,?,?,?,?,?,?,?,?,?,?)",
                     new Object[]{downloadTask.fileName, downloadTask.file.getAbsolutePath(), downloadTask.url,
-                            Long.valueOf(downloadTask.getState().length), Long.valueOf(downloadTask.getState().finished),
-                            Integer.valueOf(downloadTask.getState().status), Long.valueOf(downloadTask.fileLastModified),
-                            downloadTask.cid, Long.valueOf(downloadTask.startTime), Long.valueOf(downloadTask.time),
-                            Long.valueOf(downloadTask.createTime), Integer.valueOf(downloadTask.can3gDownload ? 1 : 0)});
+                            downloadTask.getState().length, downloadTask.getState().finished,
+                            downloadTask.getState().status, downloadTask.fileLastModified,
+                            downloadTask.cid, downloadTask.startTime, downloadTask.time,
+                            downloadTask.createTime, downloadTask.can3gDownload ? 1 : 0});
         } catch (Exception ex) {
             LogUtil.e(ex.fillInStackTrace().getMessage());
         }
@@ -74,9 +74,9 @@ public final class DownloadDbManager {
             String url = downloadTask.url;
             if (url != null) {
                 db.execSQL("update download set length = ?, finished = ?, status = ?, fileLastModified = ?, startTime = ?, time= ? , can3gDownload=? where url = ?",
-                        new Object[]{Long.valueOf(state.length), Long.valueOf(state.finished), Integer.valueOf(state.status),
-                                Long.valueOf(downloadTask.fileLastModified), Long.valueOf(downloadTask.startTime),
-                                Long.valueOf(downloadTask.time), Integer.valueOf(downloadTask.can3gDownload ? 1 : 0), url});
+                        new Object[]{state.length, state.finished, state.status,
+                                downloadTask.fileLastModified, downloadTask.startTime,
+                                downloadTask.time, downloadTask.can3gDownload ? 1 : 0, url});
             }
         } catch (Exception ex) {
             LogUtil.e(ex.fillInStackTrace().getMessage());

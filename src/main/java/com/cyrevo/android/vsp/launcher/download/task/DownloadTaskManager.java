@@ -161,13 +161,9 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             boolean allowed = false;
             // filter url: a well-formed url is rejected when it is found in the list
             if (Pattern.compile("[a-zA-z]+://[^\\s]*").matcher(url).find()){
-                Iterator iterator = deniedUrls.iterator();
-                while (true){
-                    if (!iterator.hasNext()) {
-                        allowed = true;
-                        break;
-                    }
-                    if (((String)iterator.next()).equals(url)) {
+                allowed = true;
+                for (String deniedUrl : deniedUrls) {
+                    if (deniedUrl.equals(url)) {
                         allowed = false;
                         break;
                     }
@@ -290,12 +286,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
         List<com.cyrevo.android.vsp.launcher.download.model.DownloadTask> tasks = dbManager.downloadDao.findAll();
         if (!tasks.isEmpty()) {
             Collections.sort(tasks);
-            Iterator itr = tasks.iterator();
-            while (true){
-                if (!itr.hasNext()) {
-                    break;
-                }
-                com.cyrevo.android.vsp.launcher.download.model.DownloadTask record = (com.cyrevo.android.vsp.launcher.download.model.DownloadTask)itr.next();
+            for (com.cyrevo.android.vsp.launcher.download.model.DownloadTask record : tasks) {
                 DownloadState recordState = record.getState();
                 switch (recordState.status){
                     case 100:
@@ -410,22 +401,12 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
      * Sorts by descending record length. A missing task or record counts as -1, so it sorts after
      * real sizes. Equal sizes fall back to ascending createTime.
      */
-    public final class TaskComparator implements Comparator {
-        private TaskComparator() {}
-
-        /**
-         * The byte argument is ignored. This constructor only delegates to the private one.
-         */
-        public TaskComparator(byte unused) {
-            this();
-        }
+    public final class TaskComparator implements Comparator<Map.Entry<String, DownloadTask>> {
 
         @Override
-        public final int compare(Object o1, Object o2) {
-            Map.Entry entry1 = (Map.Entry) o1;
-            Map.Entry entry2 = (Map.Entry) o2;
-            DownloadTask task1 = (DownloadTask) entry1.getValue();
-            DownloadTask task2 = (DownloadTask) entry2.getValue();
+        public final int compare(Map.Entry<String, DownloadTask> entry1, Map.Entry<String, DownloadTask> entry2) {
+            DownloadTask task1 = entry1.getValue();
+            DownloadTask task2 = entry2.getValue();
             com.cyrevo.android.vsp.launcher.download.model.DownloadTask record1 = task1 != null ? task1.getRecord() : null;
             com.cyrevo.android.vsp.launcher.download.model.DownloadTask record2 = task2 != null ? task2.getRecord() : null;
             long length1 = record1 != null ? record1.getState().length : -1;
