@@ -170,8 +170,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                 }
             }
             if (!allowed) {
-                DownloadException error = new DownloadException(201, "url is not legal");
-                downloadState.error = error;
+                downloadState.error = new DownloadException(201, "url is not legal");
                 onStatusChanged(downloadState);
             } else {
                 // A url already in the map is ignored and posts no status.
@@ -185,16 +184,13 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                         if (file == null)
                             throw new DownloadException(200, "save file path is null");
                         String path = file.getPath();
-                        DownloadException checkSpace = null;
                         if (!FileUtils.isWritable(path)){
                             LogUtil.w("downloadEngine checkSpace can't write");
-                            checkSpace = new DownloadException(209, "storage can not write");
-                            throw checkSpace;
+                            throw new DownloadException(209, "storage can not write");
                         }
                         // keep 20% headroom over the expected file size
                         if (totalSize * 1.2 >= FileUtils.getAvailableSpace(path)) {
-                            checkSpace = new DownloadException(208, "storage space not enough");
-                            throw checkSpace;
+                            throw new DownloadException(208, "storage space not enough");
                         }
                         // The task is built before the network check so it can be registered even
                         // when it cannot start yet.
@@ -216,9 +212,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
                             case 3:
                             case 4:
                             case 5:
-                                boolean autoDownload;
-                                autoDownload = record != null ? record.can3gDownload : false;
-                                if (!autoDownload) {
+                                if (!record.can3gDownload) {
                                     networkError = new DownloadException(211, "network is mobile network,can not download");
                                     break;
                                 }
@@ -363,8 +357,7 @@ public final class DownloadTaskManager implements DownloadTask.StatusListener {
             DownloadState state = new DownloadState();
             state.setStatus(106);
             state.url = url;
-            DownloadException ex = new DownloadException(205, "downloadtask is null");
-            state.error = ex;
+            state.error = new DownloadException(205, "downloadtask is null");
             onStatusChanged(state);
         }
         return leftSize;
