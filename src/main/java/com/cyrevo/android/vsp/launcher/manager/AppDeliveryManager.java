@@ -62,18 +62,14 @@ public final class AppDeliveryManager {
             for (VspAppInfo info : infos) {
                 if (AppUtils.isInstalled(context, info.appPkg, info.installType)) {
                     VspAppManager manager = VspAppManager.getInstance();
-                    String appId = info.appId;
-                    String appPkg = info.appPkg;
-                    int installType = info.installType;
-                    manager.removedApps.put(appPkg, appId);
-                    Context managerContext = manager.context;
-                    Uri uri = Uri.parse("package:" + appPkg);
+                    manager.removedApps.put(info.appPkg, info.appId);
+                    Uri uri = Uri.parse("package:" + info.appPkg);
                     Intent intent = new Intent(Intent.ACTION_DELETE, uri);
                     // Required because the manager's context may not be an Activity.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("install_type", installType);
-                    managerContext.startActivity(intent);
-                    FileUtil.deleteFile(VspAppManager.getInstance().getAppZipPath(info.appFileMd5));
+                    intent.putExtra("install_type", info.installType);
+                    manager.context.startActivity(intent);
+                    FileUtil.deleteFile(VspAppManager.getAppZipPath(info.appFileMd5));
                 }
             }
         }
@@ -115,7 +111,7 @@ public final class AppDeliveryManager {
                     VspAppInfo appInfo = appInfos.get(appPkg);
                     LogUtil.d("installApp:" + appInfo);
                     if (null != appInfo) {
-                        String path = VspAppManager.getInstance().getAppZipPath(appInfo.appFileMd5);
+                        String path = VspAppManager.getAppZipPath(appInfo.appFileMd5);
                         if (FileUtil.fileExists(path)) {
                             VspAppManager.getInstance().installApp(path,
                                     appInfo.appPkg,

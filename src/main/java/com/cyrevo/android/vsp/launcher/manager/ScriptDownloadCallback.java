@@ -16,7 +16,6 @@ final class ScriptDownloadCallback implements DownloadManager.DownloadListener {
 
     ScriptDownloadCallback(ScriptManager scriptManager, ScriptManager.Callback callback,
                            String name, File file) {
-        super();
         this.scriptManager = scriptManager;
         this.callback = callback;
         this.name = name;

@@ -152,8 +152,7 @@ public final class VspAppManager {
      */
     public final void downloadApp(VspAppInfo app) {
         LogUtil.d("downloadApp:" + app);
-        String appFileName = app.appFileMd5;
-        String fileName = new StringBuffer(appFileName).append(".zip").toString();
+        String fileName = new StringBuffer(app.appFileMd5).append(".zip").toString();
         String saveDir = new StringBuffer(LauncherConfig.dataDir).append("/download/").toString();
         File file = new File(saveDir, fileName);
         if (file.exists()) {
@@ -164,12 +163,10 @@ public final class VspAppManager {
             DownloadTask task = new DownloadTask(app.appDownloadUrl, fileName, saveDir, app.appFileMd5, app.appFileSize);
             DownloadManager.getInstance().addTask(task);
 
-            String appId = app.appId;
-            String appPkgName = app.appPkg;
             Map<String, String> vals = new HashMap<String, String>();
             vals.put("action", "download");
-            vals.put("appId", appId);
-            vals.put("appPkg", appPkgName);
+            vals.put("appId", app.appId);
+            vals.put("appPkg", app.appPkg);
             VspStatReporter.reportEvent(this.context, vals);
 
             VspAppDbManager appDB = VspAppDbManager.getInstance();
@@ -220,23 +217,21 @@ public final class VspAppManager {
             String pkg = ApkUtil.getPackageName(this.context, appFileName);
             if (TextUtils.isEmpty(pkg)) {
                 code = 3;
-                // An install already pending for the package read from the file is skipped without
-                // any report. The entry is cleared only by a PACKAGE_ADDED or PACKAGE_REPLACED
-                // broadcast.
                 msg = "file is not app";
             } else if (this.pendingInstallApps.containsKey(pkg)) {
-                // 不重复安装
+                // 不重复安装: an install already pending for the package read from the file is
+                // skipped without any report. The entry is cleared only by a PACKAGE_ADDED or
+                // PACKAGE_REPLACED broadcast.
                 return;
             } else {
 
                 boolean result = false;
-                Context context = this.context;
                 if (!TextUtils.isEmpty(appFileName) && (new File(appFileName)).exists()) {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setDataAndType(Uri.parse("file://" + appFileName), "application/vnd.android.package-archive");
                     intent.putExtra("install_type", installType);
-                    context.startActivity(intent);
+                    this.context.startActivity(intent);
                     result = true;
                 }
 
@@ -288,21 +283,19 @@ public final class VspAppManager {
      * kills at once. The Handler is local, so posted kills cannot be cancelled from here.
      */
     public final void scheduleRunningAppKills() {
-        List<VspAppInfo> appInfoList = null;
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        VspAppDbManager db = VspAppDbManager.getInstance();
-        appInfoList = db.getAll();
+        Handler handler = new Handler(Looper.getMainLooper());
+        List<VspAppInfo> appInfoList = VspAppDbManager.getInstance().getAll();
         if (appInfoList != null && !appInfoList.isEmpty()) {
 
-            for (VspAppInfo app1 : appInfoList) {
-                if (app1.runStatus == 1) {
+            for (VspAppInfo app : appInfoList) {
+                if (app.runStatus == 1) {
                     long now = System.currentTimeMillis();
-                    if (app1.endTime > 0) {
-                        long interval = app1.endTime - now;
+                    if (app.endTime > 0) {
+                        long interval = app.endTime - now;
                         if (interval > 1000) {
-                            mHandler.postDelayed(new VspAppManager.KillAppRunnable(app1), interval);
+                            handler.postDelayed(new KillAppRunnable(app), interval);
                         } else {
-                            this.killApp(app1.appPkg);
+                            this.killApp(app.appPkg);
                         }
                     }
                 }
@@ -332,26 +325,24 @@ public final class VspAppManager {
                 boolean result = intent.getBooleanExtra("result", true);
                 String msg = intent.getStringExtra("msg");
                 if (result) {
-                    VspAppManager manager = VspAppManager.this;
-                    String appId = manager.stoppingAppIds.get(pkg);
+                    String appId = stoppingAppIds.get(pkg);
                     LogUtil.d("onStopApp:" + pkg + ",appId=" + appId);
                     // Stats and the DB reset happen only for packages recorded in stoppingAppIds.
                     // Listeners get action 3 on any successful result.
                     if (!TextUtils.isEmpty(appId)) {
-                        manager.stoppingAppIds.remove(pkg);
+                        stoppingAppIds.remove(pkg);
 
-                        Context context1 = manager.context;
                         Map<String, String> vals = new HashMap<String, String>();
                         vals.put("action", "killApp");
                         vals.put("appId", appId);
                         vals.put("appPkg", pkg);
-                        VspStatReporter.reportEvent(context1, vals);
+                        VspStatReporter.reportEvent(VspAppManager.this.context, vals);
 
                         // Clearing runStatus and both times stops scheduleRunningAppKills from
                         // picking this app up again.
                         updateRunStatus(pkg, 0, 0, 0);
                     }
-                    manager.notifyStatusListeners(pkg, 3);
+                    notifyStatusListeners(pkg, 3);
                 }
             }
         }
